@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Plays the game's part: writes TimeToNotify, installs the game and starts MyService. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +56,12 @@ public class MyServiceTest {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = game;
         info.applicationInfo.icon = GAME_ICON;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gameActivity);
-        IntentFilter launcher = new IntentFilter("android.intent.action.MAIN");
-        launcher.addCategory("android.intent.category.LAUNCHER");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gameActivity, launcher);
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.installPackage(info);
+        packages.addActivityIfNotPresent(gameActivity);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(gameActivity, launcher);
     }
 
     private MyService start() {
