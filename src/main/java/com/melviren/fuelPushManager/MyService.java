@@ -52,6 +52,13 @@ public class MyService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // A stopped instance must not keep ticking beside a new one.
+        stopTimer();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
@@ -109,6 +116,14 @@ public class MyService extends Service {
                 dailyTimeLeft = settings.getInt("dailyLeaderBoardTimer", 0);
                 weaklyTimeLeft = settings.getInt("weaklyLeaderBoardTimer", 0);
                 monthlyTimeLeft = settings.getInt("MonthlyLeaderBoardTimer", 0);
+                // A timer stored as 0 is unset or cleared by a stop request: it is taken as already
+                // run out, so its first tick is past its firing window and it never pushes.
+                if (energyPushTimeLeft == 0) energyPushTimeLeft = -1000;
+                if (reminderTimeLeft == 0) reminderTimeLeft = -1;
+                if (healthTimeLeft == 0) healthTimeLeft = -1;
+                if (dailyTimeLeft == 0) dailyTimeLeft = -1;
+                if (weaklyTimeLeft == 0) weaklyTimeLeft = -1;
+                if (monthlyTimeLeft == 0) monthlyTimeLeft = -1;
             }
 
             energyPushTimeLeft -= 1000;
@@ -204,7 +219,7 @@ public class MyService extends Service {
         Intent intent = getPackageManager().getLaunchIntentForPackage(PackageName);
         PendingIntent intent2 = PendingIntent
                 .getActivity(this, id, intent,
-                        Intent.FLAG_ACTIVITY_NEW_TASK);
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.setLatestEventInfo(this, title, disc, intent2);
         // The notification is removed from the shade once the user taps it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;

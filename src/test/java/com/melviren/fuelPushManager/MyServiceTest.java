@@ -94,8 +94,10 @@ public class MyServiceTest {
     @Test
     public void showsEachPushOnceWhenItsCounterRunsOutAndOpensTheGame() {
         installGame();
-        store(500, 0, 1, 0, 0, 0);
+        store(1500, 1, 2, 1, 1, 1);
         start();
+        tick();
+        assertEquals(0, notifications.size());
         tick();
         assertEquals(5, notifications.size());
         assertPush(1, "Energy is Full", "Your Energy is now Full!!\nCome back and take on the gangsters.", GAME_ICON);
@@ -116,11 +118,11 @@ public class MyServiceTest {
 
     @Test
     public void showsThePushWithTheFallbackIconWhenTheGameIsMissing() {
-        store(-5000, 0, -9, -9, -9, -9);
+        store(500, -9, -9, -9, -9, -9);
         start();
         tick();
         assertEquals(1, notifications.size());
-        assertPush(2, "Come Back!", "Sir! We need your help.\nGangsters are taking over.", 0);
+        assertPush(1, "Energy is Full", "Your Energy is now Full!!\nCome back and take on the gangsters.", 0);
     }
 
     @Test
@@ -136,15 +138,18 @@ public class MyServiceTest {
     }
 
     @Test
-    public void stopsByItselfOnceEveryCounterIsPastItsWindow() {
-        store(0, 0, 0, 0, 0, 0);
+    public void stopsByItselfOnceEveryCounterIsPastItsWindowAndNeverPushesAZeroCounter() {
+        store(1000, 0, 0, 0, 0, 1);
         MyService service = start();
         tick();
+        assertEquals(0, notifications.size());
+        tick();
+        assertEquals(2, notifications.size());
         assertFalse(shadowOf(service).isStoppedBySelf());
         tick();
         assertTrue(shadowOf(service).isStoppedBySelf());
         tick();
-        assertStored(-2000, -2, -2, -2, -2, -2);
+        assertStored(-2000, -4, -4, -4, -4, -2);
     }
 
     @Test
