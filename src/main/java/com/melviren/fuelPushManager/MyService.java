@@ -82,7 +82,7 @@ public class MyService extends Service {
             mHandler.removeCallbacks(mUpdateTime);
 
             Log.e("", " pause service called");
-            SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+            SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = settings.edit();
             prefEditor.putInt("TimeInMilis", 0);
             prefEditor.commit();
@@ -105,7 +105,7 @@ public class MyService extends Service {
             // service resumes from the last stored second.
             if (!isServiceActive) {
                 isServiceActive = true;
-                SharedPreferences settings = getSharedPreferences("TimeToNotify", 0);
+                SharedPreferences settings = getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
                 int energyPushTime = settings.getInt("TimeInMilis", 0);
                 Log.e("", " energyPushTime = " + energyPushTime);
                 int timeReminder = settings.getInt("ReminderCallDuration", 0);
@@ -128,7 +128,7 @@ public class MyService extends Service {
 
             energyPushTimeLeft -= 1000;
             Log.e("", "" + energyPushTimeLeft);
-            SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+            SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = settings.edit();
             prefEditor.putInt("TimeInMilis", energyPushTimeLeft);
             prefEditor.commit();
