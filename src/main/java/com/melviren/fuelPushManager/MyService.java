@@ -215,10 +215,10 @@ public class MyService extends Service {
         Notification notification = new Notification(icon, title, System
                 .currentTimeMillis());
         Intent intent = getPackageManager().getLaunchIntentForPackage(PackageName);
-        PendingIntent intent2 = PendingIntent
+        PendingIntent pendingIntent = PendingIntent
                 .getActivity(this, id, intent,
                         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notification.setLatestEventInfo(this, title, disc, intent2);
+        notification.setLatestEventInfo(this, title, disc, pendingIntent);
         // The notification is removed from the shade once the user taps it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_SOUND;
